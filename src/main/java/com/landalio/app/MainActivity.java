@@ -1154,6 +1154,10 @@ public class MainActivity extends ComponentActivity {
             if ((getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) == 0) return;
             runOnUiThread(() -> AutoTest.run(MainActivity.this));
         }
+
+        @android.webkit.JavascriptInterface public void widgetData(String json) { HomeWidgets.save(MainActivity.this, json); }
+
+        @android.webkit.JavascriptInterface public void pickFolder() { runOnUiThread(MainActivity.this::launchFolderPicker); }
     }
 
 }
