@@ -319,7 +319,7 @@ public class MainActivity extends ComponentActivity {
             if (Build.VERSION.SDK_INT >= 27) { setShowWhenLocked(true); setTurnScreenOn(true); }
             pendingJs.add("window.__wrist = 1");
             NotificationManagerCompat.from(this).cancel(10);
-            intent.removeExtra("wrist");
+            intent.removeExtra("wrist"); deliverShare();
         }
         if (intent != null && intent.getStringExtra("speak") != null) {
             App.speak(intent.getStringExtra("speak"));
