@@ -12,7 +12,6 @@ import android.os.*;
 import android.provider.Settings;
 import android.service.quicksettings.*;
 import android.speech.RecognitionService;
-import android.speech.tts.TextToSpeech;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import com.android.internal.statusbar.*;
@@ -75,11 +74,7 @@ public class BackgroundTest extends Shell {
         Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(53);
         ctl.newIntent(shadowOf(n.contentIntent).getSavedIntent());
         idle();
-        Field f = App.class.getDeclaredField("tts");
-        f.setAccessible(true);
-        ShadowTextToSpeech t = shadowOf((TextToSpeech) f.get(null));
-        t.getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        assertTrue(t.getLastSpokenText().startsWith("Buongiorno! Oggi"));
+        assertTrue(spoken().startsWith("Buongiorno! Oggi"));
         call("morningReport", false);
         assertNull(am.peekNextScheduledAlarm());
     }

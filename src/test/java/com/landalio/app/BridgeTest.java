@@ -17,9 +17,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.*;
 import android.provider.*;
-import android.speech.tts.TextToSpeech;
 import java.io.*;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -84,10 +82,7 @@ public class BridgeTest extends Shell {
         assertTrue(shadowOf(act.getSystemService(NotificationManager.class)).getAllNotifications().stream().anyMatch(n -> "Tit".equals(n.extras.getString(Notification.EXTRA_TITLE))));
         call("speak", "Ciao");
         ShadowLooper.idleMainLooper();
-        Field f = App.class.getDeclaredField("tts"); f.setAccessible(true);
-        ShadowTextToSpeech t = shadowOf((TextToSpeech) f.get(null));
-        t.getOnInitListener().onInit(0);
-        assertEquals("Ciao", t.getLastSpokenText());
+        assertEquals("Ciao", spoken());
     }
 
     @Test public void sleepAndShares() throws Exception {
@@ -99,8 +94,6 @@ public class BridgeTest extends Shell {
         assertEquals("window.pCmd && pCmd(\"sleep\")", js());
         call("shareText", "vieni");
         assertEquals("vieni", ((Intent) got(ACTION_CHOOSER).getParcelableExtra(EXTRA_INTENT)).getStringExtra(EXTRA_TEXT));
-        Field c = androidx.core.content.FileProvider.class.getDeclaredField("sCache"); c.setAccessible(true);
-        ((java.util.Map<?, ?>) c.get(null)).clear(); // cache keeps an earlier test's folders
         call("shareFile", file("a.mp3", "x").getPath(), "audio/mpeg");
         assertEquals("content://com.landalio.app.files/cache/a.mp3", sent("audio/mpeg").toString());
         call("shareImage", "AAEC", "anno");

@@ -4,11 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import androidx.core.content.FileProvider;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -17,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 /** Starts the app as Android does (launcher intent, then the service it asks for) and calls the bridge as the page does. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,7 +33,9 @@ public abstract class Shell {
     WebView web;
 
     /** Launches MainActivity with `i`, runs DownloadService, and returns once App.url() has loaded and finished. */
-    MainActivity start(Intent i) {
+    MainActivity start(Intent i) throws Exception {
+        Field c = FileProvider.class.getDeclaredField("sCache"); c.setAccessible(true);
+        ((Map<?, ?>) c.get(null)).clear(); // it keeps an earlier test's folders
         ctl = Robolectric.buildActivity(MainActivity.class, i).setup();
         act = ctl.get();
         server = Robolectric.buildService(DownloadService.class,
@@ -38,7 +46,7 @@ public abstract class Shell {
         return act;
     }
 
-    MainActivity start() { return start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)); }
+    MainActivity start() throws Exception { return start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)); }
 
     /** Calls the AndroidApp bridge method `name`, as the page does. */
     Object call(String name, Object... args) throws Exception {
@@ -46,6 +54,14 @@ public abstract class Shell {
         for (Method m : bridge.getClass().getDeclaredMethods())
             if (m.getName().equals(name) && m.getParameterCount() == args.length) { m.setAccessible(true); return m.invoke(bridge, args); }
         throw new NoSuchMethodException(name);
+    }
+
+    /** What App spoke last, once the speech engine says it is ready, as Android's does. */
+    static String spoken() throws Exception {
+        Field f = App.class.getDeclaredField("tts"); f.setAccessible(true);
+        ShadowTextToSpeech t = shadowOf((TextToSpeech) f.get(null));
+        t.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        return t.getLastSpokenText();
     }
 
     String js() { return shadowOf(web).getLastEvaluatedJavascript(); }

@@ -47,7 +47,7 @@ public class ShellJobsTest extends Shell {
         call("openUrl", "http://b/"); assertEquals(ACTION_VIEW + "http://b/", seen());
     }
 
-    @Test public void dialogs() {
+    @Test public void dialogs() throws Exception {
         start(); JsPromptResult a = j(), n = j(), y = j(), p = j();
         c().onJsAlert(web, "", "a", a); assertEquals("a", shadowOf(d()).getMessage()); click(-1);
         c().onJsConfirm(web, "", "b", n); click(-2);
@@ -56,7 +56,7 @@ public class ShellJobsTest extends Shell {
         assertTrue(a.getResult() && shadowOf(n).wasCancelled() && y.getResult() && "d".equals(p.getStringResult()));
     }
 
-    @Test public void fileChooser() {
+    @Test public void fileChooser() throws Exception {
         start(); Uri[][] got = {null};
         assertTrue(c().onShowFileChooser(web, v -> got[0] = v, null));
         Intent i = next(); assertEquals(ACTION_GET_CONTENT, i.getAction());
@@ -64,7 +64,7 @@ public class ShellJobsTest extends Shell {
         assertEquals("f:1", got[0][0].toString());
     }
 
-    @Test public void micCamera() {
+    @Test public void micCamera() throws Exception {
         start(); answer(-1);
         shadowOf(act.getApplication()).grantPermissions(RECORD_AUDIO);
         String au = RESOURCE_AUDIO_CAPTURE, vi = RESOURCE_VIDEO_CAPTURE;
@@ -75,7 +75,7 @@ public class ShellJobsTest extends Shell {
         assertEquals(au + " no " + au + "," + vi, a.out + " " + v.out + " " + b.out);
     }
 
-    @Test public void fullscreen() {
+    @Test public void fullscreen() throws Exception {
         start(); View v = new View(act); boolean[] h = {false};
         c().onShowCustomView(v, () -> h[0] = true);
         assertTrue(web.getParent() == v.getParent() && web.getVisibility() == View.GONE);
@@ -101,9 +101,7 @@ public class ShellJobsTest extends Shell {
         ctl.newIntent(new Intent().putExtra("wrist", true)); assertEquals("window.__wrist = 1", js());
         ctl.newIntent(new Intent(ACTION_SEND).putExtra(EXTRA_TEXT, "t")); assertEquals("window.addShared && window.addShared(\"t\")", js());
         ctl.newIntent(x("speak", "hi")); until(() -> true);
-        Field f = App.class.getDeclaredField("tts"); f.setAccessible(true);
-        ShadowTextToSpeech t = shadowOf((android.speech.tts.TextToSpeech) f.get(null));
-        t.getOnInitListener().onInit(0); assertEquals("hi", t.getLastSpokenText());
+        assertEquals("hi", spoken());
     }
 
     @Test public void audioOutput() throws Exception {
