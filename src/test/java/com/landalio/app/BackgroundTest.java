@@ -59,6 +59,8 @@ public class BackgroundTest extends Shell {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(RecognitionService.SERVICE_INTERFACE), new ResolveInfo());
         call("assistantStart");
         assertEquals("window.onAssistantState && onAssistantState('on')", js());
+        assertEquals("device", call("assistantEngine", "gsa"));
+        assertEquals("gsa", app.getSharedPreferences("asr", 0).getString("engine", ""));
         ServiceController<AssistantService> c = run(AssistantService.class);
         assertEquals("Spegni", fg(c).actions[0].title);
         tap(c, 0);
