@@ -4,8 +4,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
-import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
@@ -67,10 +65,8 @@ public class App extends Application {
     static void notifyLocal(String title, String body) {
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         nm.createNotificationChannel(new NotificationChannel("msg", "Avvisi", NotificationManager.IMPORTANCE_DEFAULT));
-        PendingIntent open = PendingIntent.getActivity(app, 0, new Intent(app, MainActivity.class)
-            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_IMMUTABLE);
         nm.notify(notifyId++, new Notification.Builder(app, "msg").setSmallIcon(R.drawable.ic_music)
-            .setContentTitle(title).setContentText(body).setContentIntent(open).setAutoCancel(true).build());
+            .setContentTitle(title).setContentText(body).setContentIntent(HomeWidgets.open(app, 0, null, null)).setAutoCancel(true).build());
     }
 
     static void folderPicked(String path) {

@@ -9,9 +9,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ServiceInfo;
 import android.graphics.drawable.Icon;
-import android.os.Build;
 import android.os.IBinder;
 
+import androidx.core.app.ServiceCompat;
 import androidx.core.content.ContextCompat;
 
 /** Foreground service (microphone) while the voice assistant listens; "Spegni" turns the assistant off. */
@@ -34,8 +34,7 @@ public class AssistantService extends Service {
             .setContentTitle("Assistente in ascolto").setOngoing(true)
             .addAction(new Notification.Action.Builder(Icon.createWithResource(this, R.drawable.ic_music), "Spegni", off).build())
             .build();
-        if (Build.VERSION.SDK_INT >= 29) startForeground(54, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
-        else startForeground(54, n);
+        ServiceCompat.startForeground(this, 54, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
         return START_NOT_STICKY;
     }
 

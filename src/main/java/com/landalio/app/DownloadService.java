@@ -6,8 +6,9 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ServiceInfo;
-import android.os.Build;
 import android.os.IBinder;
+
+import androidx.core.app.ServiceCompat;
 
 import fi.iki.elonen.NanoHTTPD;
 
@@ -21,8 +22,7 @@ public class DownloadService extends Service {
             new NotificationChannel("server", "Servizio", NotificationManager.IMPORTANCE_MIN));
         Notification n = new Notification.Builder(this, "server").setSmallIcon(R.drawable.ic_music)
             .setContentTitle("App attiva").setOngoing(true).build();
-        if (Build.VERSION.SDK_INT >= 29) startForeground(1, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
-        else startForeground(1, n);
+        ServiceCompat.startForeground(this, 1, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         server = new NanoHTTPD("127.0.0.1", 0) {
             @Override public Response serve(IHTTPSession s) {
                 String path = s.getUri().equals("/") ? "index.html" : s.getUri().substring(1);

@@ -51,7 +51,7 @@ public final class HomeWidgets {
      * require. SINGLE_TOP hands the intent to an existing top MainActivity rather than stacking a
      * new one.
      */
-    private static PendingIntent open(Context ctx, int reqCode, String action, String value) {
+    static PendingIntent open(Context ctx, int reqCode, String action, String value) {
         Intent i = new Intent(ctx, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         if (action != null) i.putExtra(action, value);
         return PendingIntent.getActivity(ctx, reqCode, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);

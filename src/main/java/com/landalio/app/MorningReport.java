@@ -30,10 +30,7 @@ public class MorningReport extends BroadcastReceiver {
         String text = "Buongiorno! Oggi è " + new SimpleDateFormat("EEEE d MMMM", Locale.ITALIAN).format(new Date()) + ".";
         NotificationManager nm = ctx.getSystemService(NotificationManager.class);
         nm.createNotificationChannel(new NotificationChannel("morning", "Buongiorno", NotificationManager.IMPORTANCE_DEFAULT));
-        PendingIntent open = PendingIntent.getActivity(ctx, 53, new Intent(ctx, MainActivity.class)
-            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP).putExtra("speak", text),
-            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         nm.notify(53, new Notification.Builder(ctx, "morning").setSmallIcon(R.drawable.ic_music)
-            .setContentTitle("Buongiorno").setContentText(text).setContentIntent(open).setAutoCancel(true).build());
+            .setContentTitle("Buongiorno").setContentText(text).setContentIntent(HomeWidgets.open(ctx, 53, "speak", text)).setAutoCancel(true).build());
     }
 }

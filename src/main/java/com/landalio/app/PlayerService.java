@@ -12,9 +12,9 @@ import android.graphics.drawable.Icon;
 import android.media.MediaMetadata;
 import android.media.session.MediaSession;
 import android.media.session.PlaybackState;
-import android.os.Build;
 import android.os.IBinder;
 
+import androidx.core.app.ServiceCompat;
 import androidx.core.content.ContextCompat;
 
 import org.json.JSONObject;
@@ -65,16 +65,14 @@ public class PlayerService extends Service {
             new NotificationChannel("player", "Riproduzione", NotificationManager.IMPORTANCE_LOW));
         Notification n = new Notification.Builder(this, "player").setSmallIcon(R.drawable.ic_music)
             .setContentTitle(o.optString("title")).setContentText(o.optString("artist"))
-            .setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class)
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_IMMUTABLE))
+            .setContentIntent(HomeWidgets.open(this, 0, null, null))
             .addAction(action(android.R.drawable.ic_media_previous, "Precedente", "prev"))
             .addAction(playing ? action(android.R.drawable.ic_media_pause, "Pausa", "toggle")
                                : action(android.R.drawable.ic_media_play, "Riproduci", "toggle"))
             .addAction(action(android.R.drawable.ic_media_next, "Successivo", "next"))
             .setStyle(new Notification.MediaStyle().setMediaSession(session.getSessionToken()).setShowActionsInCompactView(0, 1, 2))
             .setOngoing(playing).build();
-        if (Build.VERSION.SDK_INT >= 29) startForeground(52, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
-        else startForeground(52, n);
+        ServiceCompat.startForeground(this, 52, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
         return START_NOT_STICKY;
     }
 
