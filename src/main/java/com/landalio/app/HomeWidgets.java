@@ -97,9 +97,9 @@ public final class HomeWidgets {
             v.setTextViewText(PL[i], "▶  " + p.optString("name") + "  ·  " + p.optInt("n"));
             v.setOnClickPendingIntent(PL[i], open(ctx, 620 + i, "play_playlist", p.optString("id")));
         }
-        // The view is rebuilt on every update, so the header keeps its layout text whenever at
-        // least one playlist exists.
-        if (n == 0) v.setTextViewText(R.id.wp_head, "🎵 Crea una playlist nell'app");
+        // A placed widget keeps texts set by an earlier update, so the header gets the layout's
+        // own text back whenever at least one playlist exists.
+        v.setTextViewText(R.id.wp_head, n == 0 ? "🎵 Crea una playlist nell'app" : ctx.getString(R.string.widget_playlists));
         v.setOnClickPendingIntent(R.id.wp_head, open(ctx, 630, "tab", "pl"));
         return v;
     }

@@ -37,8 +37,11 @@ public class WidgetsTest extends Shell {
         assertEquals("U", text(c, R.id.wc_t2));
         assertEquals("B", text(c, R.id.wc_a2));
         assertEquals("▶  Mix  ·  12", text(p, R.id.wp_p1));
+        assertEquals("Playlist", text(p, R.id.wp_head));
         assertEquals("window.playQuery && playQuery(\"A - T\")", tap(c, R.id.wc_r1));
         assertEquals("window.playPlaylist && playPlaylist(\"p7\")", tap(p, R.id.wp_p1));
+        call("widgetData", "{\"playlists\":[]}");
+        assertEquals("🎵 Crea una playlist nell'app", text(m.getViewFor(pi), R.id.wp_head));
         View r = m.getViewFor(m.createWidget(HomeWidgets.Recognize.class, R.layout.widget_recognize));
         assertEquals("window.shazam && shazam()", tap(r, R.id.wr_root));
     }
