@@ -79,6 +79,7 @@ public class MainActivity extends ComponentActivity {
     private byte[] docData;
     private String docName;
     private WebChromeClient chrome;
+    private android.media.AudioDeviceCallback audioCb;
     private final Handler sleepHandler = new Handler(Looper.getMainLooper());
 
     private static final String SPLASH = "<html><body style=\"margin:0;height:100vh;display:flex;align-items:center;justify-content:center;"
@@ -148,7 +149,7 @@ public class MainActivity extends ComponentActivity {
         ws.setMediaPlaybackRequiresUserGesture(false);
         ws.setSupportZoom(false);
         web.addJavascriptInterface(new Bridge(), "AndroidApp");
-        ((android.media.AudioManager) getSystemService(AUDIO_SERVICE)).registerAudioDeviceCallback(new android.media.AudioDeviceCallback() {
+        ((android.media.AudioManager) getSystemService(AUDIO_SERVICE)).registerAudioDeviceCallback(audioCb = new android.media.AudioDeviceCallback() {
             @Override public void onAudioDevicesAdded(android.media.AudioDeviceInfo[] d) {
                 web.postDelayed(() -> js("window.onAudioOut16 && onAudioOut16(" + audioOutJson() + ")"), 800); }
             @Override public void onAudioDevicesRemoved(android.media.AudioDeviceInfo[] d) {
@@ -690,6 +691,7 @@ public class MainActivity extends ComponentActivity {
         if (asrOn) { asrOn = false; asrHalt(); AssistantService.stop(this); }
         if (inst == this) inst = null;
         if (App.activity.get() == this) App.activity = new java.lang.ref.WeakReference<>(null);
+        ((android.media.AudioManager) getSystemService(AUDIO_SERVICE)).unregisterAudioDeviceCallback(audioCb);
         web.destroy(); super.onDestroy();
     }
 
@@ -1117,7 +1119,7 @@ public class MainActivity extends ComponentActivity {
                     for (Class<?> cls : new Class<?>[] {HomeWidgets.Chart.class, HomeWidgets.Playlists.class, HomeWidgets.Recognize.class}) {
                         int id = host.allocateAppWidgetId();
                         if (!mgr.bindAppWidgetIdIfAllowed(id, new android.content.ComponentName(MainActivity.this, cls))) {
-                            out.put(cls.getSimpleName(), "non autorizzato"); continue;
+                            host.deleteAppWidgetId(id); out.put(cls.getSimpleName(), "non autorizzato"); continue;
                         }
                         android.appwidget.AppWidgetHostView view = host.createView(MainActivity.this, id,
                             mgr.getAppWidgetInfo(id));

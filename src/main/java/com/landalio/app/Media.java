@@ -154,7 +154,8 @@ final class Media {
         }
     }
 
-    /** Copies `paths` into a SAF tree folder. Skips files already present with the same size.
+    /** Copies `paths` into a SAF tree folder. Skips files already present with the same size and overwrites
+     * one of another size, e.g. an earlier partial copy.
      * Returns [count of files copied or already present, last error or null]. */
     static String[] copyToTree(Context ctx, Uri treeUri, String[] paths) {
         int copied = 0;
@@ -179,13 +180,13 @@ final class Media {
                     copied++;
                     continue;
                 }
-                DocumentFile dst = root.createFile(mime, name);
+                DocumentFile dst = existing != null ? existing : root.createFile(mime, name);
                 if (dst == null) {
                     err = "impossibile creare " + name;
                     continue;
                 }
                 try (InputStream in = new FileInputStream(src);
-                     OutputStream out = ctx.getContentResolver().openOutputStream(dst.getUri())) {
+                     OutputStream out = ctx.getContentResolver().openOutputStream(dst.getUri(), "wt")) {
                     copy(in, out);
                 }
                 copied++;

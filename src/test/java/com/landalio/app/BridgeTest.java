@@ -152,12 +152,13 @@ public class BridgeTest extends Shell {
         assertEquals("content://media/external_primary/audio/media/1", RingtoneManager.getActualDefaultRingtoneUri(act, 1).toString());
     }
 
-    /** SAF tree stand-in: one writable folder, new documents at content://t/d. */
+    /** SAF tree stand-in: one writable folder holding a.mp3 of 2 bytes, new documents at content://t/d. */
     public static class Tree extends ContentProvider {
         public boolean onCreate() { return true; }
         public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
             MatrixCursor c = new MatrixCursor(p);
-            if (!u.getPath().endsWith("children")) c.addRow(new Object[]{p[0].equals("flags") ? 8 : DocumentsContract.Document.MIME_TYPE_DIR});
+            c.addRow(new Object[]{u.getPath().endsWith("children") ? "a" : p[0].equals("flags") ? 8 : p[0].equals("_size") ? 2
+                : p[0].equals("_display_name") ? "a.mp3" : DocumentsContract.Document.MIME_TYPE_DIR});
             return c;
         }
         public Bundle call(String m, String a, Bundle b) { Bundle r = new Bundle(); r.putParcelable("uri", Uri.parse("content://t/d")); return r; }
@@ -170,11 +171,12 @@ public class BridgeTest extends Shell {
     @Test public void copyFiles() throws Exception {
         start();
         Robolectric.setupContentProvider(Tree.class, "t");
-        ByteArrayOutputStream o = out("content://t/d");
-        call("copyFiles", "[\"" + file("a.mp3", "xyz").getPath() + "\",\"/nope\"]");
+        ByteArrayOutputStream o = out("content://t/d"), stale = out("content://t/tree/r/document/a");
+        call("copyFiles", "[\"" + file("a.mp3", "xyz").getPath() + "\",\"" + file("b.mp3", "b").getPath() + "\",\"/nope\"]");
         shadowOf(act).receiveResult(req(), RESULT_OK, new Intent().setData(DocumentsContract.buildTreeDocumentUri("t", "r")));
-        see("window.onCopied && onCopied(1,'')");
-        assertEquals("xyz", o.toString());
+        see("window.onCopied && onCopied(2,'')");
+        assertEquals("xyz", stale.toString()); // the stale a.mp3 is replaced, not copied beside it
+        assertEquals("b", o.toString());
     }
 
     @Test public void widgetTest() throws Exception {
