@@ -213,7 +213,8 @@ public class MainActivity extends ComponentActivity {
             @Override public void onShowCustomView(View view, CustomViewCallback cb) {
                 if (full != null) { cb.onCustomViewHidden(); return; }
                 full = view; done = cb;
-                ((FrameLayout) web.getParent()).addView(view, new FrameLayout.LayoutParams(-1, -1));
+                ((FrameLayout) web.getParent()).addView(view,
+                    new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                 web.setVisibility(View.GONE);
                 fullscreen = true;
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
@@ -241,7 +242,7 @@ public class MainActivity extends ComponentActivity {
 
         root = new FrameLayout(this);
         root.setBackgroundColor(Color.parseColor("#0b0c10"));
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         ViewCompat.setOnApplyWindowInsetsListener(root, (v, ins) -> {
             Insets i = ins.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.ime());
             v.setPadding(i.left, i.top, i.right, i.bottom);
@@ -397,7 +398,8 @@ public class MainActivity extends ComponentActivity {
                 int r = 0;
                 switch (d.getType()) {
                     case android.media.AudioDeviceInfo.TYPE_BLUETOOTH_A2DP:
-                    case 26: case 27: r = 5; break;
+                    case android.media.AudioDeviceInfo.TYPE_BLE_HEADSET:
+                    case android.media.AudioDeviceInfo.TYPE_BLE_SPEAKER: r = 5; break;
                     case android.media.AudioDeviceInfo.TYPE_USB_HEADSET:
                     case android.media.AudioDeviceInfo.TYPE_USB_DEVICE: r = 4; break;
                     case android.media.AudioDeviceInfo.TYPE_WIRED_HEADPHONES:
@@ -532,25 +534,30 @@ public class MainActivity extends ComponentActivity {
                     }
                     @Override public void onError(int err) {
                         asrRunning = false; asrMute(false);
-                        if (!eng.isEmpty() && (err == 5 || err == 11 || err == 12 || err == 13
-                                    || err == 4 || err == 8) && ++asrEngErr >= 3) {
+                        if (!eng.isEmpty() && (err == SpeechRecognizer.ERROR_CLIENT || err == SpeechRecognizer.ERROR_SERVER_DISCONNECTED
+                                    || err == SpeechRecognizer.ERROR_LANGUAGE_NOT_SUPPORTED || err == SpeechRecognizer.ERROR_LANGUAGE_UNAVAILABLE
+                                    || err == SpeechRecognizer.ERROR_SERVER || err == SpeechRecognizer.ERROR_RECOGNIZER_BUSY)
+                                && ++asrEngErr >= 3) {
                             asrNoEngine = true; try { asr.destroy(); } catch (Exception ig) {} asr = null;
                             asrAgain(400); return;
                         }
-                        if (err == 9) { asrStop(); return; }
-                        boolean rimpalloReale = (err == 7 || err == 6);
+                        if (err == SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS) { asrStop(); return; }
+                        boolean rimpalloReale = (err == SpeechRecognizer.ERROR_NO_MATCH || err == SpeechRecognizer.ERROR_SPEECH_TIMEOUT);
                         if (dev && !rimpalloReale) {
-                            if (err == 12 || err == 13 || ++asrDevErr >= 3) {
-                                if (Build.VERSION.SDK_INT >= 33 && (err == 12 || err == 13))
+                            if (err == SpeechRecognizer.ERROR_LANGUAGE_NOT_SUPPORTED || err == SpeechRecognizer.ERROR_LANGUAGE_UNAVAILABLE
+                                    || ++asrDevErr >= 3) {
+                                if (Build.VERSION.SDK_INT >= 33 && (err == SpeechRecognizer.ERROR_LANGUAGE_NOT_SUPPORTED
+                                        || err == SpeechRecognizer.ERROR_LANGUAGE_UNAVAILABLE))
                                     try { asr.triggerModelDownload(asrIntent()); } catch (Exception e) {}
                                 asrCloud = true; try { asr.destroy(); } catch (Exception e) {}
                                 asr = null; asrAgain(300); return;
                             }
                         }
-                        if (err == 8 || err == 5 || err == 11) {
+                        if (err == SpeechRecognizer.ERROR_RECOGNIZER_BUSY || err == SpeechRecognizer.ERROR_CLIENT
+                                || err == SpeechRecognizer.ERROR_SERVER_DISCONNECTED) {
                             try { asr.destroy(); } catch (Exception ig) {}
                             asr = null; asrAgain(900);
-                        } else asrAgain(err == 2 ? 3000 : 80);
+                        } else asrAgain(err == SpeechRecognizer.ERROR_NETWORK ? 3000 : 80);
                     }
                     @Override public void onEvent(int t, Bundle b) {}
                 });
@@ -862,7 +869,8 @@ public class MainActivity extends ComponentActivity {
                 rec ? "Riconosci brano" : "SpotyBar",
                 Icon.createWithResource(MainActivity.this, rec ? R.drawable.ic_music : R.drawable.ic_play),
                 getMainExecutor(),
-                res -> js("window.toast && toast(" + JSONObject.quote(res != 1 && res != 2
+                res -> js("window.toast && toast(" + JSONObject.quote(res != StatusBarManager.TILE_ADD_REQUEST_RESULT_TILE_ALREADY_ADDED
+                    && res != StatusBarManager.TILE_ADD_REQUEST_RESULT_TILE_ADDED
                     ? "Riquadro non aggiunto" : "\u2714 Riquadro nella tendina: scorri dall'alto") + ")")));
             return true;
         }
@@ -1027,7 +1035,8 @@ public class MainActivity extends ComponentActivity {
                     android.hardware.biometrics.BiometricManager bm =
                         getSystemService(android.hardware.biometrics.BiometricManager.class);
                     ok = bm != null && bm.canAuthenticate(
-                        android.hardware.biometrics.BiometricManager.Authenticators.BIOMETRIC_WEAK) == 0;
+                        android.hardware.biometrics.BiometricManager.Authenticators.BIOMETRIC_WEAK)
+                        == android.hardware.biometrics.BiometricManager.BIOMETRIC_SUCCESS;
                 } else if (Build.VERSION.SDK_INT >= 28) {
                     ok = getPackageManager().hasSystemFeature(android.content.pm.PackageManager.FEATURE_FINGERPRINT);
                 }
