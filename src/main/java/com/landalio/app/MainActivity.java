@@ -275,7 +275,7 @@ public class MainActivity extends ComponentActivity {
         if (intent != null) {
             String pq = intent.getStringExtra("play_query");
             String pp = intent.getStringExtra("play_playlist");
-            String shModel = intent.getStringExtra("shortcut");
+            String shortcut = intent.getStringExtra("shortcut");
             String alarmId = intent.getStringExtra("alarm");
             if (pq != null)
                 pendingJs.add("window.playQuery && playQuery(" + org.json.JSONObject.quote(pq) + ")");
@@ -287,14 +287,14 @@ public class MainActivity extends ComponentActivity {
                     + "," + org.json.JSONObject.quote(mAct) + ")");
                 intent.removeExtra("msg_action");
             }
-            if (shModel != null) {
-                if ("clipboard".equals(shModel)) {
+            if (shortcut != null) {
+                if ("clipboard".equals(shortcut)) {
                     wantClip = true;
                     if (hasWindowFocus()) onWindowFocusChanged(true);
-                } else if ("shazam".equals(shModel)) {
+                } else if ("shazam".equals(shortcut)) {
                     pendingAction = "shazam";
                 } else {
-                    pendingJs.add("window.shortcut && shortcut(" + org.json.JSONObject.quote(shModel) + ")");
+                    pendingJs.add("window.shortcut && shortcut(" + org.json.JSONObject.quote(shortcut) + ")");
                 }
             }
             if (alarmId != null) {
