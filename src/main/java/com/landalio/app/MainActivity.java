@@ -562,10 +562,9 @@ public class MainActivity extends ComponentActivity {
                     @Override public void onEvent(int t, Bundle b) {}
                 });
             }
-            boolean dev = asrDevice;
             asrRunning = true;
             js("window.onAssistantState && onAssistantState('listen')");
-            if (!dev) { asrMute(true); asrUnmuteIn(1200); }
+            if (!asrDevice) { asrMute(true); asrUnmuteIn(1200); }
             asr.startListening(asrIntent());
         } catch (Exception e) { asrRunning = false; asrMute(false); asrAgain(1500); }
     }
