@@ -127,7 +127,7 @@ public class MainActivity extends ComponentActivity {
                 String[] paths = copyPaths; copyPaths = null;
                 App.toast("Copio " + paths.length + " file…");
                 new Thread(() -> {
-                    String[] r = com.landalio.app.Media.copyToTree(this, tree, paths);
+                    String[] r = Media.copyToTree(this, tree, paths);
                     js("window.onCopied && onCopied(" + r[0] + "," + (r[1] == null ? "''" : org.json.JSONObject.quote(r[1])) + ")");
                 }, "copy").start();
             });
@@ -968,7 +968,7 @@ public class MainActivity extends ComponentActivity {
 
         @android.webkit.JavascriptInterface public void setRingtone(String file, String type) {
             new Thread(() -> {
-                String r = com.landalio.app.Media.ringtone(MainActivity.this, file, type);
+                String r = Media.ringtone(MainActivity.this, file, type);
                 js("window.onRingtone && onRingtone(" + ("ok".equals(r) ? "true" : org.json.JSONObject.quote(r)) + ")");
             }, "ringtone").start();
         }
@@ -976,7 +976,7 @@ public class MainActivity extends ComponentActivity {
         @android.webkit.JavascriptInterface
         public void saveFile(String name, String content) {
             new Thread(() -> {
-                android.net.Uri out = com.landalio.app.Media.saveDownload(MainActivity.this, name, content);
+                android.net.Uri out = Media.saveDownload(MainActivity.this, name, content);
                 js("window.onSaved && onSaved(" + (out != null) + ",'Download'," + org.json.JSONObject.quote(name) + ")");
                 if (out == null) return;
                 Intent send = new Intent(Intent.ACTION_SEND)
@@ -992,7 +992,7 @@ public class MainActivity extends ComponentActivity {
         @android.webkit.JavascriptInterface public void saveBase64(String name, String mime, String b64) {
             new Thread(() -> {
                 byte[] data = android.util.Base64.decode(b64, android.util.Base64.DEFAULT);
-                android.net.Uri out = com.landalio.app.Media.saveBytes(MainActivity.this, name, mime, data);
+                android.net.Uri out = Media.saveBytes(MainActivity.this, name, mime, data);
                 js("window.onSaved && onSaved(" + (out != null) + ",'Download'," + org.json.JSONObject.quote(name) + ")");
                 if (out == null) return;
                 Intent send = new Intent(Intent.ACTION_SEND).setType(mime)
