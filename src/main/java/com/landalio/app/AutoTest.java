@@ -15,7 +15,7 @@ final class AutoTest {
         check(r, "widgetRecognize", () -> HomeWidgets.recognize(a).apply(a, null) != null);
         check(r, "download", () -> Media.saveDownload(a, "autotest.json", "{}") != null);
         new Thread(() -> {
-            check(r, "server", () -> ((HttpURLConnection) new URL(App.url()).openConnection()).getResponseCode() == 200);
+            check(r, "server", () -> ((HttpURLConnection) new URL(App.url()).openConnection()).getResponseCode() == HttpURLConnection.HTTP_OK);
             a.js("window.onAutoTest && onAutoTest(" + r + ")");
         }, "autotest").start();
     }

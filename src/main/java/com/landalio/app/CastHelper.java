@@ -103,7 +103,7 @@ final class CastHelper {
     }
 
     private static String text(HttpURLConnection c) throws IOException {
-        if (c.getResponseCode() != 200) throw new IOException("HTTP " + c.getResponseCode());
+        if (c.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("HTTP " + c.getResponseCode());
         try (Scanner s = new Scanner(c.getInputStream(), "UTF-8")) { return s.useDelimiter("\\A").hasNext() ? s.next() : ""; }
     }
 }

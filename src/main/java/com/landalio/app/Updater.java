@@ -21,7 +21,7 @@ final class Updater {
         File f = new File(ctx.getCacheDir(), "update.apk");
         try {
             HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-            if (c.getResponseCode() != 200) throw new java.io.IOException("HTTP " + c.getResponseCode());
+            if (c.getResponseCode() != HttpURLConnection.HTTP_OK) throw new java.io.IOException("HTTP " + c.getResponseCode());
             try (InputStream in = c.getInputStream()) { Files.copy(in, f.toPath(), StandardCopyOption.REPLACE_EXISTING); }
         } catch (Exception e) { pending = null; App.toast("Aggiornamento non riuscito"); return; }
         pending = f;
