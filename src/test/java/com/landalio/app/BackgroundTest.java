@@ -60,7 +60,7 @@ public class BackgroundTest extends Shell {
         call("assistantStart");
         assertEquals("window.onAssistantState && onAssistantState('on')", js());
         assertEquals("device", call("assistantEngine", "gsa"));
-        assertEquals("gsa", app.getSharedPreferences("asr", 0).getString("engine", ""));
+        assertEquals("gsa", app.getSharedPreferences("asr", Context.MODE_PRIVATE).getString("engine", ""));
         ServiceController<AssistantService> c = run(AssistantService.class);
         assertEquals("Spegni", fg(c).actions[0].title);
         tap(c, 0);
@@ -97,7 +97,7 @@ public class BackgroundTest extends Shell {
             assertTrue((Boolean) call("addTile", s.toLowerCase()));
             assertEquals(QuickTiles.class.getName() + "$" + s, ((ComponentName) got[0]).getClassName());
         }
-        ((IAddTileResultCallback) got[4]).onTileRequest(2);
+        ((IAddTileResultCallback) got[4]).onTileRequest(StatusBarManager.TILE_ADD_REQUEST_RESULT_TILE_ADDED);
         idle();
         assertTrue(js().contains("Riquadro nella"));
         tile(QuickTiles.Play.class);

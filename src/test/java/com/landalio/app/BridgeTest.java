@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.*;
 import android.appwidget.AppWidgetManager;
 import android.content.*;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.res.Configuration;
 import android.database.*;
 import android.hardware.biometrics.BiometricManager;
 import android.hardware.camera2.*;
@@ -17,6 +20,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.*;
 import android.provider.*;
+import android.view.WindowManager;
 import java.io.*;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -52,9 +56,9 @@ public class BridgeTest extends Shell {
         shadowOf(act.getSystemService(PowerManager.class)).setIsPowerSaveMode(true);
         assertEquals("{\"level\":50,\"charging\":true,\"powerSave\":true,\"metered\":true}", call("powerInfo"));
         ShadowUIModeManager um = shadowOf(act.getSystemService(UiModeManager.class));
-        um.setCurrentModeType(4);
+        um.setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
         assertEquals(of(true, false), of(call("isTv"), call("isCar")));
-        um.setCurrentModeType(3);
+        um.setCurrentModeType(Configuration.UI_MODE_TYPE_CAR);
         assertEquals(of(false, true), of(call("isTv"), call("isCar")));
         call("copyText", "ciao");
         assertEquals(of("ciao", 1, "1.0"), of(call("readClipboard"), call("versionCode"), call("versionName")));
@@ -76,8 +80,8 @@ public class BridgeTest extends Shell {
         call("vibrate", 900);
         assertEquals(500, v.getMilliseconds());
         call("djMode", true);
-        assertEquals(6, act.getRequestedOrientation());
-        assertTrue((act.getWindow().getAttributes().flags & 128) != 0);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, act.getRequestedOrientation());
+        assertTrue((act.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         call("notify", "Tit", "Testo");
         assertTrue(shadowOf(act.getSystemService(NotificationManager.class)).getAllNotifications().stream().anyMatch(n -> "Tit".equals(n.extras.getString(Notification.EXTRA_TITLE))));
         call("speak", "Ciao");
@@ -149,7 +153,7 @@ public class BridgeTest extends Shell {
         ops.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), act.getPackageName(), AppOpsManager.MODE_ALLOWED);
         call("setRingtone", p, "T");
         see("window.onRingtone && onRingtone(true)");
-        assertEquals("content://media/external_primary/audio/media/1", RingtoneManager.getActualDefaultRingtoneUri(act, 1).toString());
+        assertEquals("content://media/external_primary/audio/media/1", RingtoneManager.getActualDefaultRingtoneUri(act, RingtoneManager.TYPE_RINGTONE).toString());
     }
 
     /** SAF tree stand-in: one writable folder holding a.mp3 of 2 bytes, new documents at content://t/d. */
@@ -157,7 +161,7 @@ public class BridgeTest extends Shell {
         public boolean onCreate() { return true; }
         public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
             MatrixCursor c = new MatrixCursor(p);
-            c.addRow(new Object[]{u.getPath().endsWith("children") ? "a" : p[0].equals("flags") ? 8 : p[0].equals("_size") ? 2
+            c.addRow(new Object[]{u.getPath().endsWith("children") ? "a" : p[0].equals("flags") ? DocumentsContract.Document.FLAG_DIR_SUPPORTS_CREATE : p[0].equals("_size") ? 2
                 : p[0].equals("_display_name") ? "a.mp3" : DocumentsContract.Document.MIME_TYPE_DIR});
             return c;
         }
@@ -182,7 +186,7 @@ public class BridgeTest extends Shell {
     @Test public void widgetTest() throws Exception {
         start();
         shadowOf(AppWidgetManager.getInstance(act)).setAllowedToBindAppWidgets(true);
-        act.getApplicationInfo().flags |= 2;
+        act.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         String r = (String) call("widgetTest");
         assertTrue(r, r.matches("(?s).*Apri l'app per caricare la classifica.*Crea una playlist.*Riconosci brano.*"));
     }

@@ -4,12 +4,14 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.provider.Settings;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.InputStream;
 import java.net.DatagramSocket;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -33,14 +35,14 @@ public class NetworkTest extends Shell {
 
     ShadowApplication app() { return shadowOf(RuntimeEnvironment.getApplication()); }
 
-    void debug() { act.getApplicationInfo().flags |= 2; }
+    void debug() { act.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE; }
 
     boolean toast(String s) { return s.equals(ShadowToast.getTextOfLatestToast()); }
 
     @Test public void installUpdate() throws Exception {
         byte[] apk = "APK".getBytes();
         HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        s.createContext("/a.apk", x -> { x.sendResponseHeaders(200, 3); x.getResponseBody().write(apk); x.close(); });
+        s.createContext("/a.apk", x -> { x.sendResponseHeaders(HttpURLConnection.HTTP_OK, 3); x.getResponseBody().write(apk); x.close(); });
         s.start();
         String u = "http://127.0.0.1:" + s.getAddress().getPort() + "/";
         start();

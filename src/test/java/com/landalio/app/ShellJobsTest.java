@@ -32,7 +32,7 @@ public class ShellJobsTest extends Shell {
     }
     String[] answer(int g) {
         Intent q = next(); String k = EXTRA_REQUEST_PERMISSIONS_NAMES, n[] = q.getStringArrayExtra(k);
-        shadowOf(act).receiveResult(q, -1, new Intent().putExtra(k, n).putExtra(EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{g}));
+        shadowOf(act).receiveResult(q, Activity.RESULT_OK, new Intent().putExtra(k, n).putExtra(EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{g}));
         return n;
     }
     static class P extends PermissionRequest {
@@ -49,10 +49,10 @@ public class ShellJobsTest extends Shell {
 
     @Test public void dialogs() throws Exception {
         start(); JsPromptResult a = j(), n = j(), y = j(), p = j();
-        c().onJsAlert(web, "", "a", a); assertEquals("a", shadowOf(d()).getMessage()); click(-1);
-        c().onJsConfirm(web, "", "b", n); click(-2);
-        c().onJsConfirm(web, "", "b", y); click(-1);
-        c().onJsPrompt(web, "", "c", "d", p); click(-1);
+        c().onJsAlert(web, "", "a", a); assertEquals("a", shadowOf(d()).getMessage()); click(DialogInterface.BUTTON_POSITIVE);
+        c().onJsConfirm(web, "", "b", n); click(DialogInterface.BUTTON_NEGATIVE);
+        c().onJsConfirm(web, "", "b", y); click(DialogInterface.BUTTON_POSITIVE);
+        c().onJsPrompt(web, "", "c", "d", p); click(DialogInterface.BUTTON_POSITIVE);
         assertTrue(a.getResult() && shadowOf(n).wasCancelled() && y.getResult() && "d".equals(p.getStringResult()));
     }
 
@@ -60,18 +60,18 @@ public class ShellJobsTest extends Shell {
         start(); Uri[][] got = {null};
         assertTrue(c().onShowFileChooser(web, v -> got[0] = v, null));
         Intent i = next(); assertEquals(ACTION_GET_CONTENT, i.getAction());
-        shadowOf(act).receiveResult(i, -1, new Intent().setData(Uri.parse("f:1")));
+        shadowOf(act).receiveResult(i, Activity.RESULT_OK, new Intent().setData(Uri.parse("f:1")));
         assertEquals("f:1", got[0][0].toString());
     }
 
     @Test public void micCamera() throws Exception {
-        start(); answer(-1);
+        start(); answer(PERMISSION_DENIED);
         shadowOf(act.getApplication()).grantPermissions(RECORD_AUDIO);
         String au = RESOURCE_AUDIO_CAPTURE, vi = RESOURCE_VIDEO_CAPTURE;
         P a = new P(au), v = new P(vi), b = new P(au, vi);
         c().onPermissionRequest(a); c().onPermissionRequest(v); assertNull(v.out);
-        assertArrayEquals(new String[]{CAMERA}, answer(-1));
-        c().onPermissionRequest(b); answer(0);
+        assertArrayEquals(new String[]{CAMERA}, answer(PERMISSION_DENIED));
+        c().onPermissionRequest(b); answer(PERMISSION_GRANTED);
         assertEquals(au + " no " + au + "," + vi, a.out + " " + v.out + " " + b.out);
     }
 
@@ -106,7 +106,7 @@ public class ShellJobsTest extends Shell {
 
     @Test public void audioOutput() throws Exception {
         start();
-        shadowOf(act.getSystemService(android.media.AudioManager.class)).addOutputDevice(AudioDeviceInfoBuilder.newBuilder().setType(8).build(), true);
+        shadowOf(act.getSystemService(android.media.AudioManager.class)).addOutputDevice(AudioDeviceInfoBuilder.newBuilder().setType(android.media.AudioDeviceInfo.TYPE_BLUETOOTH_A2DP).build(), true);
         shadowOf(act.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(js().equals("window.onAudioOut16 && onAudioOut16(" + call("audioOutput") + ")") && js().contains("bluetooth"));
     }
