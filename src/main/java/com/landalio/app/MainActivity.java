@@ -67,7 +67,7 @@ public class MainActivity extends ComponentActivity {
     private boolean fullscreen, ready;
     private ValueCallback<Uri[]> fileCallback;
     private ActivityResultLauncher<Intent> fileLauncher;
-    private android.webkit.PermissionRequest pendingMic;
+    private android.webkit.PermissionRequest pendingCapture;
     private String[] pendingGrant;
     private String pendingTab, pendingShare, pendingAction, pendingSearch, pendingImport;
     private FrameLayout root;
@@ -174,7 +174,7 @@ public class MainActivity extends ComponentActivity {
                         if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
                             need.add(Manifest.permission.CAMERA); }
                     if (need.isEmpty()) { r.grant(grant.toArray(new String[0])); return; }
-                    pendingMic = r;
+                    pendingCapture = r;
                     pendingGrant = grant.toArray(new String[0]);
                     requestPermissions(need.toArray(new String[0]), 2);
                 });
@@ -426,11 +426,11 @@ public class MainActivity extends ComponentActivity {
     @Override
     public void onRequestPermissionsResult(int code, String[] perms, int[] res) {
         super.onRequestPermissionsResult(code, perms, res);
-        if (code == 2 && pendingMic != null) {
+        if (code == 2 && pendingCapture != null) {
             boolean ok = res.length > 0; for (int g : res) ok &= (g == PackageManager.PERMISSION_GRANTED);
-            if (ok) pendingMic.grant(pendingGrant != null ? pendingGrant : new String[]{PermissionRequest.RESOURCE_AUDIO_CAPTURE});
-            else pendingMic.deny();
-            pendingMic = null; pendingGrant = null;
+            if (ok) pendingCapture.grant(pendingGrant != null ? pendingGrant : new String[]{PermissionRequest.RESOURCE_AUDIO_CAPTURE});
+            else pendingCapture.deny();
+            pendingCapture = null; pendingGrant = null;
         }
         if (code == 9) {
             if (res.length > 0 && res[0] == PackageManager.PERMISSION_GRANTED) asrStart();
